@@ -68,6 +68,11 @@ public enum MessageKey {
     AUTO_PICKUP("BackPack.AutoPickup", "%amt%", "%item%", "%backpack%"),
     ITEM_NOT_ALLOWED("BackPack.ItemNotAllowed", "%backpack%", "%item%"),
 
+    UPDATE_LATEST("Update.Latest", "%version%"),
+    UPDATE_DOWNLOADING("Update.Downloading", "%version%"),
+    UPDATE_READY("Update.Ready", "%version%"),
+    UPDATE_FAILED("Update.Failed"),
+
     /**
      * HELP takes no tags. It is read as a list of lines.
      */

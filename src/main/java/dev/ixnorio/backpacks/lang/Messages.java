@@ -26,7 +26,7 @@ public final class Messages {
     private static final String FALLBACK = "en";
 
     /** The languages this plugin ships. */
-    static final List<String> BUNDLED = List.of("de", "en", "es", "fr", "it", "ja", "ko", "nl", "pl", "pt-br", "ru", "tr", "zh", "zh-tw");
+    public static final List<String> BUNDLED = List.of("de", "en", "es", "fr", "it", "ja", "ko", "nl", "pl", "pt-br", "ru", "tr", "zh", "zh-tw");
 
     private static final String PREFIX_TAG = "%prefix%";
     private static final String PREFIX_PATH = "Prefix";

@@ -6,15 +6,14 @@
  */
 package dev.ixnorio.backpacks.metrics;
 
-import dev.ixnorio.backpacks.bstats.bukkit.Metrics;
-import dev.ixnorio.backpacks.bstats.charts.AdvancedPie;
-import dev.ixnorio.backpacks.bstats.charts.SimpleBarChart;
-import dev.ixnorio.backpacks.bstats.charts.SimplePie;
-import dev.ixnorio.backpacks.bstats.charts.SingleLineChart;
-
 import java.util.function.IntSupplier;
 
-import org.bukkit.plugin.Plugin;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.SimpleBarChart;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /** Sends the anonymous {@link Usage} and the number of open backpacks to bStats. */
 public final class Statistics {
@@ -29,7 +28,7 @@ public final class Statistics {
    */
   private volatile Usage usage;
 
-  public Statistics(Plugin plugin, Usage usage, IntSupplier open) {
+  public Statistics(JavaPlugin plugin, Usage usage, IntSupplier open) {
     this.usage = usage;
     metrics = new Metrics(plugin, PLUGIN_ID);
     // The lambdas read the field and not the constructor parameter, so they follow later calls to

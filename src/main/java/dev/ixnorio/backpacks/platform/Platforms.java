@@ -1,5 +1,7 @@
 package dev.ixnorio.backpacks.platform;
 
+import dev.ixnorio.backpacks.spigot.SpigotPlatform;
+
 import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
@@ -31,7 +33,7 @@ public final class Platforms {
 
     public static Platform detect(Plugin plugin) {
         // Without the entity scheduler the Paper platform can't work, so loading it isn't tried.
-        if (!exists(REGION_SCHEDULER_API)) return new BukkitPlatform(plugin);
+        if (!exists(REGION_SCHEDULER_API)) return new SpigotPlatform(plugin);
         try {
             return (Platform) Class.forName(PAPER_PLATFORM)
                     .getConstructor(Plugin.class).newInstance(plugin);
@@ -42,7 +44,7 @@ public final class Platforms {
                 throw new IllegalStateException("Could not set up Folia support.", broken);
             }
             plugin.getLogger().log(Level.WARNING, "Could not set up Paper support, falling back to Bukkit", broken);
-            return new BukkitPlatform(plugin);
+            return new SpigotPlatform(plugin);
         }
     }
 

@@ -182,6 +182,11 @@ public final class SessionManager {
         return sessions.get(player.getUniqueId());
     }
 
+    /** How many backpacks are open right now. */
+    public int open() {
+        return sessions.size();
+    }
+
     /**
      * A player is busy from the start of a load until their session closes.
      */

@@ -1,4 +1,6 @@
-package dev.ixnorio.backpacks.platform;
+package dev.ixnorio.backpacks.spigot;
+
+import dev.ixnorio.backpacks.platform.Platform;
 
 import java.util.function.BiConsumer;
 
@@ -13,11 +15,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /** {@link Platform} for a server with a single tick thread. */
-public final class BukkitPlatform implements Platform {
+public class SpigotPlatform implements Platform {
 
     private final Plugin plugin;
 
-    public BukkitPlatform(Plugin plugin) {
+    public SpigotPlatform(Plugin plugin) {
         this.plugin = plugin;
     }
 

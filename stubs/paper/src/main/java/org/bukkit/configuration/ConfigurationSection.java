@@ -1,0 +1,66 @@
+// Stand-in of the Paper API: org.bukkit.configuration.ConfigurationSection.
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+
+    Map<String, Object> getValues(boolean deep);
+
+    boolean contains(String path);
+
+    boolean contains(String path, boolean ignoreDefault);
+
+    boolean isSet(String path);
+
+    String getCurrentPath();
+
+    String getName();
+
+    Configuration getRoot();
+
+    ConfigurationSection getParent();
+
+    Object get(String path);
+
+    Object get(String path, Object def);
+
+    void set(String path, Object value);
+
+    ConfigurationSection createSection(String path);
+
+    String getString(String path);
+
+    String getString(String path, String def);
+
+    int getInt(String path);
+
+    int getInt(String path, int def);
+
+    boolean getBoolean(String path);
+
+    boolean getBoolean(String path, boolean def);
+
+    List<?> getList(String path);
+
+    List<String> getStringList(String path);
+
+    ConfigurationSection getConfigurationSection(String path);
+
+    boolean isConfigurationSection(String path);
+
+    ConfigurationSection getDefaultSection();
+
+    void addDefault(String path, Object value);
+
+    List<String> getComments(String path);
+
+    List<String> getInlineComments(String path);
+
+    void setComments(String path, List<String> comments);
+
+    void setInlineComments(String path, List<String> comments);
+}

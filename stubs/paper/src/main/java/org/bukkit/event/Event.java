@@ -1,0 +1,30 @@
+// Stand-in of the Paper API: org.bukkit.event.Event.
+package org.bukkit.event;
+
+public abstract class Event {
+    private String name;
+    private final boolean async;
+
+    public Event() {
+        this(false);
+    }
+
+    public Event(boolean isAsync) {
+        this.async = isAsync;
+    }
+
+    public String getEventName() {
+        if (name == null) name = getClass().getSimpleName();
+        return name;
+    }
+
+    public abstract HandlerList getHandlers();
+
+    public final boolean isAsynchronous() {
+        return async;
+    }
+
+    public enum Result {
+        DENY, DEFAULT, ALLOW
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in of the Paper API: org.bukkit.event.EventPriority, in the order handlers run.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST(0), LOW(1), NORMAL(2), HIGH(3), HIGHEST(4), MONITOR(5);
+
+    private final int slot;
+
+    EventPriority(int slot) {
+        this.slot = slot;
+    }
+
+    public int getSlot() {
+        return slot;
+    }
+}

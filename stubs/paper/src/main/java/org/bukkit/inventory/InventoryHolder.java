@@ -1,0 +1,6 @@
+// Stand-in of the Paper API: org.bukkit.inventory.InventoryHolder, what owns an inventory.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
