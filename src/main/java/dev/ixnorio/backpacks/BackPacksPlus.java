@@ -48,6 +48,7 @@ import dev.ixnorio.backpacks.util.Text;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -305,7 +306,8 @@ public final class BackPacksPlus extends JavaPlugin {
         final boolean takesUpdates = !getServer().getUpdateFolder().isEmpty();
 
         return new Updater(
-            Updater.GITLAB,
+            // The releases address can be pointed elsewhere, such as a listing on this machine.
+            URI.create(System.getProperty("backpacksplus.releases", Updater.GITLAB.toString())),
             getDescription().getVersion(),
             minecraft,
             getFile().getName(),
