@@ -21,4 +21,20 @@ class LifecycleTest extends PluginTest {
         stop();
         assertFalse(plugin.isEnabled());
     }
+
+    @Test
+    void unparsableConfigDisables() throws Exception {
+        write("config.yml", "Storage: [sqlite\n");
+        start();
+        assertTrue(logged("Could not read config.yml, disabling."));
+        assertFalse(plugin.isEnabled());
+    }
+
+    @Test
+    void unknownStorageTypeDisables() throws Exception {
+        write("config.yml", "Config-Version: 4\nStorage:\n  Type: Oracle\n");
+        start();
+        assertTrue(logged("Storage.Type in config.yml is 'oracle', but must be sqlite, mysql, postgresql or mongodb. Disabling."));
+        assertFalse(plugin.isEnabled());
+    }
 }

@@ -62,6 +62,11 @@ public abstract class PluginTest {
         return List.copyOf(told.subList(before, told.size()));
     }
 
+    /** Text without its § colour codes. */
+    protected static String plain(String text) {
+        return text.replaceAll("§.", "");
+    }
+
     /** Whether a line of the server log holds {@code text}. */
     protected boolean logged(String text) {
         return server.log().stream().anyMatch(line -> line.contains(text));
