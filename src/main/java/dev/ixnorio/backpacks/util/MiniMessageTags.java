@@ -1,6 +1,7 @@
 package dev.ixnorio.backpacks.util;
 
-import java.util.Locale;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,16 +32,25 @@ public final class MiniMessageTags {
         return text.indexOf('<') >= 0 && TAG.matcher(text).find();
     }
 
-    /** The text with {@code &c} written as {@code <red>} and {@code &#RRGGBB} as {@code <#RRGGBB>}. */
+    /** The text with {@code &c} written as {@code <red>}, {@code &#RRGGBB} as {@code <#RRGGBB>}, {@code &l&ca} as {@code <bold></bold><red>a}. */
     public static String fromCodes(String text) {
         Matcher code = CODE.matcher(text);
         StringBuilder out = new StringBuilder(text.length() + 16);
+        // Decorations opened by & codes: a colour code ends them, as in legacy text.
+        Deque<String> open = new ArrayDeque<>();
         while (code.find()) {
             String found = code.group(1);
-            String tag = found.charAt(0) == '#'
-                    ? found
-                    : NAMES.get(found.toLowerCase(Locale.ROOT).charAt(0));
-            code.appendReplacement(out, "<" + tag + ">");
+            char c = Character.toLowerCase(found.charAt(0));
+            String tag = c == '#' ? found : NAMES.get(c);
+            StringBuilder tags = new StringBuilder();
+            if (c >= 'k' && c <= 'o') {
+                open.push(tag);
+            } else if (c == 'r') {
+                open.clear();
+            } else {
+                while (!open.isEmpty()) tags.append("</").append(open.pop()).append('>');
+            }
+            code.appendReplacement(out, tags.append('<').append(tag).append('>').toString());
         }
         code.appendTail(out);
         return out.toString();
