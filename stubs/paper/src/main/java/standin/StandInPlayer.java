@@ -71,12 +71,15 @@ public class StandInPlayer extends StandInEntity implements Player {
             player.dead = before.dead;
             player.op = before.op;
             player.recipes.addAll(before.recipes);
+        } else {
+            Actions.load(player); // what the player file kept across a restart
         }
         return player;
     }
 
     /** The player has left: kept by the server for the next join; this object now reports offline. */
     public void remember() {
+        Actions.save(this);
         online = false;
         synchronized (LEFT) {
             LEFT.computeIfAbsent(getServer(), s -> new HashMap<>()).put(id, this);
@@ -274,5 +277,33 @@ public class StandInPlayer extends StandInEntity implements Player {
     @Override
     public String toString() {
         return "StandInPlayer{" + name + "}";
+    }
+
+    /** A click on a raw slot of the open view (InventoryView.OUTSIDE: outside), then vanilla's effect unless cancelled. */
+    public org.bukkit.event.inventory.InventoryClickEvent click(int rawSlot, org.bukkit.event.inventory.ClickType click) {
+        return Actions.click(this, rawSlot, click, -1);
+    }
+
+    /** A number key (hotbar button 0-8) pressed over a raw slot: swaps it with that hotbar slot. */
+    public org.bukkit.event.inventory.InventoryClickEvent click(int rawSlot, int hotbarButton) {
+        return Actions.click(this, rawSlot, org.bukkit.event.inventory.ClickType.NUMBER_KEY, hotbarButton);
+    }
+
+    /** Drags the cursor (left button): each raw slot gets the given stack; the rest stays on the cursor. */
+    public org.bukkit.event.inventory.InventoryDragEvent drag(Map<Integer, ItemStack> rawSlots) {
+        return Actions.drag(this, rawSlots, false);
+    }
+
+    /** Q (all: control Q) on the main hand, no inventory open; the thrown item, or null when cancelled. */
+    public StandInItem drop(boolean all) {
+        return Actions.dropHand(this, all);
+    }
+
+    public org.bukkit.event.player.PlayerSwapHandItemsEvent swapHands() {
+        return Actions.swapHands(this);
+    }
+
+    public org.bukkit.event.player.PlayerInteractEvent rightClick(org.bukkit.inventory.EquipmentSlot hand) {
+        return Actions.rightClick(this, hand);
     }
 }

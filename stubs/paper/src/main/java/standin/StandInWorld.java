@@ -35,6 +35,10 @@ public class StandInWorld implements World {
         return entities.stream().filter(StandInItem.class::isInstance).map(StandInItem.class::cast).toList();
     }
 
+    void addEntity(Entity entity) {
+        entities.add(entity);
+    }
+
     void removeEntity(Entity entity) {
         entities.remove(entity);
     }
