@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
+import org.bukkit.Material;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
 
 /** J1: start and stop. */
 class LifecycleTest extends PluginTest {
@@ -20,6 +26,23 @@ class LifecycleTest extends PluginTest {
         assertTrue(plugin.isEnabled());
         stop();
         assertFalse(plugin.isEnabled());
+    }
+
+    @Test
+    void stopSavesOpenBackpacks() throws Exception {
+        start();
+        StandInPlayer alex = server.join("Alex");
+        console("backpack give Small Alex");
+        alex.rightClick(EquipmentSlot.HAND);
+        server.await(() -> alex.getOpenInventory().getTitle().equals("§6Small Backpack"), 5000);
+        alex.setItemOnCursor(new ItemStack(Material.DIRT, 3));
+        alex.click(0, ClickType.LEFT);
+        stop();
+
+        start();
+        StandInPlayer again = server.join("Alex");
+        again.rightClick(EquipmentSlot.HAND);
+        server.await(() -> new ItemStack(Material.DIRT, 3).equals(again.getOpenInventory().getItem(0)), 5000);
     }
 
     @Test
