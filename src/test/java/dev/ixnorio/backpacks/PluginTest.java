@@ -27,7 +27,13 @@ public abstract class PluginTest {
     }
 
     protected StandInServer start(boolean paper) throws IOException {
+        return start(paper, new String[0]);
+    }
+
+    /** Starts with other plug-ins of the class path (WorldGuard, PlaceholderAPI) loaded before it. */
+    protected StandInServer start(boolean paper, String... otherPlugins) throws IOException {
         server = StandInServer.start(folder, paper);
+        for (String other : otherPlugins) server.loadFromClassPath(other);
         Object loaded = server.loadFromClassPath("BackPacksPlus");
         plugin = loaded instanceof BackPacksPlus backPacks ? backPacks : null;
         server.enablePlugins();
