@@ -61,9 +61,12 @@ class StorageTest extends PluginTest {
                 .replace("Username: ''", "Username: " + (type.equals("mysql") ? "root" : type.equals("postgresql") ? "postgres" : "''"));
         for (int i = 0; i < replace.length; i += 2) text = text.replace(replace[i], replace[i + 1]);
         write("config.yml", text);
-        if ((type.equals("postgresql") || type.equals("mongodb")) && !Files.exists(data("libraries"))) {
+        if ((type.equals("postgresql") || type.equals("mongodb")) && !Files.isRegularFile(data("libraries"))) {
             Files.createDirectories(data("libraries"));
-            for (Library library : Library.listed(type)) Files.copy(jar(library), data("libraries/" + library.fileName()));
+            for (Library library : Library.listed(type)) {
+                Path file = data("libraries/" + library.fileName());
+                if (!Files.exists(file)) Files.copy(jar(library), file);
+            }
         }
     }
 
