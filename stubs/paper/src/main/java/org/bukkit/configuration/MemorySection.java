@@ -272,7 +272,9 @@ public class MemorySection implements ConfigurationSection {
         List<String> result = new ArrayList<>();
         if (list == null) return result;
         for (Object object : list) {
-            if (object instanceof String || object instanceof Number || object instanceof Boolean || object instanceof Character) {
+            if (object instanceof String || object instanceof Integer || object instanceof Long || object instanceof Short
+                    || object instanceof Byte || object instanceof Double || object instanceof Float
+                    || object instanceof Boolean || object instanceof Character) {
                 result.add(String.valueOf(object));
             }
         }
