@@ -34,7 +34,7 @@ class LifecycleTest extends PluginTest {
         StandInPlayer alex = server.join("Alex");
         console("backpack give Small Alex");
         alex.rightClick(EquipmentSlot.HAND);
-        server.await(() -> alex.getOpenInventory().getTitle().equals("§6Small Backpack"), 5000);
+        shows(alex, "§6Small Backpack");
         alex.setItemOnCursor(new ItemStack(Material.DIRT, 3));
         alex.click(0, ClickType.LEFT);
         stop();

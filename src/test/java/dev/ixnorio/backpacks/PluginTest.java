@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandInPlayer;
 import standin.StandInServer;
 
 /** Runs the plug-in on the in-process stand-in server, in a fresh server folder per test. */
@@ -71,6 +72,11 @@ public abstract class PluginTest {
     /** Text without its § colour codes. */
     protected static String plain(String text) {
         return text.replaceAll("§.", "");
+    }
+
+    /** Waits until the player's open view has this title. */
+    protected void shows(StandInPlayer player, String title) {
+        server.await(() -> player.getOpenInventory().getTitle().equals(title), 5000);
     }
 
     /** Whether a line of the server log holds {@code text}. */

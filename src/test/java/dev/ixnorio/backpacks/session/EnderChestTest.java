@@ -23,7 +23,7 @@ class EnderChestTest extends PluginTest {
         StandInPlayer alex = server.join("Alex");
         alex.getEnderChest().setItem(3, new ItemStack(Material.DIAMOND, 7));
         assertNull(alex.openInventory(alex.getEnderChest()));
-        server.await(() -> alex.getOpenInventory().getTitle().equals("§5Big Chest"), 5000);
+        shows(alex, "§5Big Chest");
         assertEquals(54, alex.getOpenInventory().getTopInventory().getSize()); // 45 slots a page and the button row
         assertEquals(new ItemStack(Material.DIAMOND, 7), alex.getOpenInventory().getItem(3));
         assertTrue(alex.getEnderChest().isEmpty());
@@ -31,7 +31,7 @@ class EnderChestTest extends PluginTest {
         alex.getEnderChest().setItem(0, new ItemStack(Material.STONE)); // only the first open moves items
         console("backpack give Ender Alex");
         alex.rightClick(EquipmentSlot.HAND);
-        server.await(() -> alex.getOpenInventory().getTitle().equals("§5Big Chest"), 5000);
+        shows(alex, "§5Big Chest");
         assertEquals(new ItemStack(Material.DIAMOND, 7), alex.getOpenInventory().getItem(3));
         assertNull(alex.getOpenInventory().getItem(0));
     }

@@ -30,7 +30,7 @@ class InsideTest extends PluginTest {
         alex.getInventory().setHeldItemSlot(alex.getInventory().firstEmpty());
         console("backpack give " + type + " Alex");
         alex.rightClick(EquipmentSlot.HAND);
-        server.await(() -> alex.getOpenInventory().getTitle().equals(title), 5000);
+        shows(alex, title);
         return alex.getOpenInventory();
     }
 
@@ -58,7 +58,7 @@ class InsideTest extends PluginTest {
         put(44, Material.STONE, 2);
         alex.closeInventory();
         alex.rightClick(EquipmentSlot.HAND);
-        server.await(() -> alex.getOpenInventory().getTitle().equals("§bLarge Backpack"), 5000);
+        shows(alex, "§bLarge Backpack");
         view = alex.getOpenInventory();
         assertEquals(Material.DIRT, view.getItem(0).getType());
         alex.click(53, ClickType.LEFT);

@@ -41,7 +41,7 @@ class LegacyContentsTest extends PluginTest {
     }
 
     private void shows(Material first) {
-        server.await(() -> alex.getOpenInventory().getTitle().equals("§6Small Backpack"), 5000);
+        shows(alex, "§6Small Backpack");
         assertEquals(new ItemStack(first, 3), alex.getOpenInventory().getItem(0));
         alex.closeInventory();
     }
