@@ -53,6 +53,7 @@ class CommandTest extends PluginTest {
     void completesWhatTheSenderMayUse() throws Exception {
         start();
         StandInPlayer steve = server.join("Steve");
+        assertEquals(List.of("backpack", "backpacksplus:backpack"), server.complete(steve, "backp"));
         assertEquals(List.of("open"), server.complete(steve, "backpack "));
         assertEquals(List.of(), server.complete(steve, "backpack give "));
 

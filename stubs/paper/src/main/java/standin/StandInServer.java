@@ -261,7 +261,7 @@ public final class StandInServer implements Server {
             if (dependenciesUp) pluginManager.enablePlugin(plugin);
             else logger.severe("Could not enable " + plugin.getName() + ": a dependency is not enabled");
         }
-        logger.info("Done! For help, type \"help\"");
+        logger.info("Done!");
     }
 
     /** Disables the plug-ins in reverse order and shuts the server down; Bukkit can take a new server after. */

@@ -44,7 +44,7 @@ public final class BukkitConfigNode implements ConfigNode {
 
     @Override
     public int getInt(String path) {
-        // Only numbers count, as in MapConfigNode: Bukkit would also parse the text "5".
+        // Only numbers count, as in MapConfigNode; anything else, text included, reads as 0.
         return section.get(path) instanceof Number number ? number.intValue() : 0;
     }
 

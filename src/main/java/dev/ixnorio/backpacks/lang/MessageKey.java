@@ -68,6 +68,7 @@ public enum MessageKey {
     AUTO_PICKUP("BackPack.AutoPickup", "%amt%", "%item%", "%backpack%"),
     ITEM_NOT_ALLOWED("BackPack.ItemNotAllowed", "%backpack%", "%item%"),
 
+    // update
     UPDATE_LATEST("Update.Latest", "%version%"),
     UPDATE_DOWNLOADING("Update.Downloading", "%version%"),
     UPDATE_READY("Update.Ready", "%version%"),

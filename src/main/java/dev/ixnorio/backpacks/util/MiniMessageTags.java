@@ -1,3 +1,8 @@
+/*
+ * Spots MiniMessage tags in configured text and rewrites & and &#RRGGBB codes as the matching
+ * tags, so text can mix both. A colour code closes the decorations that earlier codes opened, and
+ * &r forgets them, as legacy text does.
+ */
 package dev.ixnorio.backpacks.util;
 
 import java.util.ArrayDeque;
