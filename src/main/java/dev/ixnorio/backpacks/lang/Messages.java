@@ -4,6 +4,7 @@ import dev.ixnorio.backpacks.platform.Platform;
 import dev.ixnorio.backpacks.util.Text;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +61,7 @@ public final class Messages {
         String standard = language == null || language.isBlank() ? FALLBACK : language;
 
         // Fall back only when there is neither a file on disk nor one in the jar.
-        if (!file(standard).exists() && plugin.getResource(path(standard)) == null) {
+        if (!file(standard).exists() && !bundled(standard)) {
             plugin.getLogger().warning("Could not find language file " + standard + ".yml, using " + FALLBACK + ".yml");
             standard = FALLBACK;
         }
@@ -207,9 +208,23 @@ public final class Messages {
      * @param language the language to seed
      */
     private void saveIfBundled(final String language) {
-        if (!file(language).exists() && plugin.getResource(path(language)) != null) {
+        if (!file(language).exists() && bundled(language)) {
             // false keeps a file already on disk.
             plugin.saveResource(path(language), false);
+        }
+    }
+
+    /**
+     * @param language a language code
+     * @return whether the jar ships the language's file
+     */
+    private boolean bundled(final String language) {
+        // The stream is opened only to test for the file, so it is closed at once.
+        try (InputStream resource = plugin.getResource(path(language))) {
+            return resource != null;
+        } catch (final IOException e) {
+            // Only an opened stream is closed, so a failed close still means the jar ships it.
+            return true;
         }
     }
 

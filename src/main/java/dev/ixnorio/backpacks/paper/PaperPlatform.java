@@ -2,9 +2,9 @@
  * Overrides parts of SpigotPlatform for Paper servers: action bars and lore go through Adventure
  * components, MiniMessage tags become legacy strings, and blocked pickups are reported from the
  * pickup-attempt event. All Adventure use sits in the nested AdventureText class, so Spigot's
- * behaviour remains whenever Adventure fails. setLore falls back to the superclass, and
- * miniMessage returns null after logging a warning. The plugin is kept so listeners can be
- * registered and warnings logged.
+ * behaviour remains whenever Adventure fails. sendActionBar and setLore fall back to the
+ * superclass, and miniMessage returns null after logging a warning. The plugin is kept so
+ * listeners can be registered and warnings logged.
  */
 package dev.ixnorio.backpacks.paper;
 
@@ -71,7 +71,7 @@ public class PaperPlatform extends SpigotPlatform {
             .invoke(ComponentFlattener.basic());
       } catch (ReflectiveOperationException e) {
         // A LinkageError, like the ExceptionInInitializerError a failing static initialiser
-        // raises, is caught by setLore and miniMessage, which then fall back.
+        // raises, is caught by sendActionBar, setLore and miniMessage, which then fall back.
         throw new LinkageError("ComponentFlattener.toBuilder()", e);
       }
     }
@@ -126,7 +126,12 @@ public class PaperPlatform extends SpigotPlatform {
 
   @Override
   public void sendActionBar(Player player, String text) {
-    AdventureText.sendActionBar(player, text);
+    try {
+      AdventureText.sendActionBar(player, text);
+    } catch (RuntimeException | LinkageError e) {
+      // Falls back to the Spigot way of sending action bars when Adventure can't be used.
+      super.sendActionBar(player, text);
+    }
   }
 
   @Override

@@ -371,8 +371,8 @@ public final class AutoPickup {
     private void putBack(Taken off) {
         // Removing from taken is the once-only guard, since both settle and putBackAll can reach
         // this.
-        if (!this.taken.remove(off)) {
-            // Already put back
+        if (!this.taken.remove(off) || off.owed == null) {
+            // Already put back, or all of it was stored
             return;
         }
         ItemStack rest = off.owed;
