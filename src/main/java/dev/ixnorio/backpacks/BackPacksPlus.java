@@ -393,7 +393,7 @@ public final class BackPacksPlus extends JavaPlugin {
         // server's locale is.
         final String db = getConfig().getString("Storage.Type", "sqlite").toLowerCase(Locale.ROOT);
         // Every storage gets the same EnderChest id as its uncounted type.
-        final String uncounted = "EnderChest";
+        final String uncounted = BackPackType.ENDER_CHEST_KEY;
 
         final String host = getConfig().getString("Storage.Host", "localhost");
         final int port = getConfig().getInt("Storage.Port", 0);
@@ -531,7 +531,7 @@ public final class BackPacksPlus extends JavaPlugin {
         int size = getConfig().getInt("EnderChest.Size", ENDER_CHEST_SIZE);
         // An invalid size falls back to 54 with a warning instead of stopping the load.
         if (!BackPackType.isValidSize(size, ENDER_CHEST_MIN_SIZE)) {
-            getLogger().warning("EnderChest.Size in " + CONFIG_FILE + " must be a multiple of 9 from " + ENDER_CHEST_MIN_SIZE + " to 900, using " + ENDER_CHEST_SIZE + ".");
+            getLogger().warning("EnderChest.Size in " + CONFIG_FILE + " must be a multiple of 9 from " + ENDER_CHEST_MIN_SIZE + " to " + BackPackType.MAX_SIZE + ", using " + ENDER_CHEST_SIZE + ".");
             size = ENDER_CHEST_SIZE;
         }
 

@@ -1,5 +1,6 @@
 package dev.ixnorio.backpacks.admin;
 
+import dev.ixnorio.backpacks.PermissionNodes;
 import dev.ixnorio.backpacks.backpack.BackPackItems;
 import dev.ixnorio.backpacks.backpack.BackPackType;
 import dev.ixnorio.backpacks.lang.MessageKey;
@@ -21,7 +22,7 @@ import org.bukkit.inventory.ItemStack;
 public final class BackPackBrowser {
 
     /** Slots of the backpack icons; the last row holds navigation */
-    private static final int PAGE_SIZE = 5 * 9;
+    private static final int PAGE_SIZE = Paging.ROW * 5;
 
     private final BackPackItems items;
     private final SessionManager sessions;
@@ -94,7 +95,7 @@ public final class BackPackBrowser {
         }
 
         // Restoring needs the permission, checked at click time; viewing does not.
-        if (!admin.hasPermission("backpacks.admin")) {
+        if (!admin.hasPermission(PermissionNodes.ADMIN)) {
             messages.send(admin, MessageKey.PERMISSION_COMMAND);
             return;
         }

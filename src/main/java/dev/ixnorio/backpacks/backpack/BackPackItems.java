@@ -156,8 +156,8 @@ public final class BackPackItems {
     private static List<String> lore(BackPackType type, int used) {
         // With a lore line "%used%/%size%", 12 used and size 27, this gives "12/27".
         return type.lore().stream()
-                .map(line -> line.replace("%used%", Integer.toString(used))
-                        .replace("%size%", Integer.toString(type.size())))
+                .map(line -> line.replace(BackPackType.USED_TAG, Integer.toString(used))
+                        .replace(BackPackType.SIZE_TAG, Integer.toString(type.size())))
                 .toList();
     }
 

@@ -10,6 +10,7 @@
 package dev.ixnorio.backpacks.command;
 
 import dev.ixnorio.backpacks.BackPacksPlus;
+import dev.ixnorio.backpacks.PermissionNodes;
 import dev.ixnorio.backpacks.admin.BackPackBrowser;
 import dev.ixnorio.backpacks.admin.SavedBackPacks;
 import dev.ixnorio.backpacks.backpack.BackPackItems;
@@ -54,9 +55,6 @@ import org.bukkit.util.StringUtil;
  * </ul>
  */
 public final class BackPackCommand implements TabExecutor {
-
-  /** Permission needed to use backpacks and the recipe menu. */
-  private static final String PERMISSION_USE = "backpacks.use";
 
   /**
    * Collaborators are final and set once in the constructor; the handlers only read them.
@@ -103,21 +101,21 @@ public final class BackPackCommand implements TabExecutor {
     // Order matters: subCommand returns the first name starting with the typed text, so "re"
     // resolves to reload rather than restore, and "p" to purge.
     this.subCommands = List.of(
-        new SubCommand("give", "backpacks.give", false,
+        new SubCommand("give", PermissionNodes.GIVE, false,
             this::give, this::completeGive),
-        new SubCommand("help", "backpacks.help", false,
+        new SubCommand("help", PermissionNodes.HELP, false,
             (sender, args) -> help(sender), null),
-        new SubCommand("open", PERMISSION_USE, true,
+        new SubCommand("open", PermissionNodes.USE, true,
             (sender, args) -> open(sender), null),
-        new SubCommand("reload", "backpacks.reload", false,
+        new SubCommand("reload", PermissionNodes.RELOAD, false,
             (sender, args) -> reload(sender), null),
-        new SubCommand("restore", "backpacks.admin", false,
+        new SubCommand("restore", PermissionNodes.ADMIN, false,
             this::restore, BackPackCommand::completeOwner),
-        new SubCommand("purge", "backpacks.admin", false,
+        new SubCommand("purge", PermissionNodes.ADMIN, false,
             this::purge, null),
-        new SubCommand("view", "backpacks.admin", false,
+        new SubCommand("view", PermissionNodes.ADMIN, false,
             this::view, BackPackCommand::completeOwner),
-        new SubCommand("update", "backpacks.update", false,
+        new SubCommand("update", PermissionNodes.UPDATE, false,
             (sender, args) -> update(sender), null));
   }
 
@@ -131,7 +129,7 @@ public final class BackPackCommand implements TabExecutor {
     // match give, the first entry.
     if (args.length == 0 || args[0].isEmpty()) {
       if (sender instanceof Player player) {
-        if (allowed(sender, PERMISSION_USE)) {
+        if (allowed(sender, PermissionNodes.USE)) {
           recipes.open(player);
         }
       } else {

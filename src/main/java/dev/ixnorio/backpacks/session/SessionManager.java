@@ -56,7 +56,7 @@ public final class SessionManager {
     private static final int SORT_BUTTON = 3;
     private static final int DEPOSIT_BUTTON = 5;
     /**
-     * Size of the control row, and also the first main-inventory slot of a player inventory.
+     * The first main-inventory slot of a player inventory, after the hotbar.
      */
     private static final int HOTBAR_SLOTS = 9;
     /**
@@ -464,7 +464,7 @@ public final class SessionManager {
     private static int pageSlots(Session session) {
         // The last row holds controls. A 54-slot inventory gives 45 item slots, sort at 48 and
         // deposit at 50.
-        return session.inventory.getSize() - HOTBAR_SLOTS;
+        return session.inventory.getSize() - Pages.ROW;
     }
 
     private void render(Player player, Session session) {

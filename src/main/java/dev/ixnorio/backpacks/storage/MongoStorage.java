@@ -265,7 +265,7 @@ public final class MongoStorage implements BackPackStorage {
                             Filters.or(
                                     Filters.eq(LOCKED_BY, null),
                                     Filters.eq(LOCKED_BY, server),
-                                    Filters.lt(LOCKED_AT, now - 180000L)
+                                    Filters.lt(LOCKED_AT, now - SqlStorage.LOCK_MILLIS)
                             )
                     ),
                     Updates.combine(
@@ -370,7 +370,7 @@ public final class MongoStorage implements BackPackStorage {
             for (MongoCursor<Document> cursor = backPacks().find(Filters.eq(OWNER_NAME_LOWER, holderName.toLowerCase(Locale.ROOT)))
                     .projection(Projections.exclude(CONTENTS))
                     .sort(Sorts.descending(UPDATED))
-                    .limit(900)
+                    .limit(SqlStorage.LIST_LIMIT)
                     .iterator(); cursor.hasNext(); ) {
                 Document found = cursor.next();
                 stored.add(new Stored(
@@ -419,7 +419,7 @@ public final class MongoStorage implements BackPackStorage {
                 Filters.ne(TYPE, uncounted),
                 Filters.or(
                         Filters.eq(LOCKED_BY, null),
-                        Filters.lt(LOCKED_AT, clock.getAsLong() - 180000L)
+                        Filters.lt(LOCKED_AT, clock.getAsLong() - SqlStorage.LOCK_MILLIS)
                 ));
     }
 
