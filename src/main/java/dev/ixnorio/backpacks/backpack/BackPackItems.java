@@ -219,12 +219,12 @@ public final class BackPackItems {
             // Air is rejected too, along with materials that are not items.
             if (material.isItem() && !material.isAir()) return look;
 
-            Key usual = button.defaultLook().material();
+            Key fallback = button.defaultLook().material();
 
             warn.accept("Buttons." + button.configName() + ".Material in config.yml is " + material
-                    + ", which is not an item, using " + usual.path() + ".");
+                    + ", which is not an item, using " + fallback.path() + ".");
 
-            return look.withMaterial(usual);
+            return look.withMaterial(fallback);
         });
 
         // The map is assigned only after every look is checked, so readers never see an unchecked

@@ -66,7 +66,7 @@ public final class BackPackCommand implements TabExecutor {
   private final SessionManager sessions;
   private final SavedBackPacks saved;
   private final BackPackBrowser browser;
-  private final RecipeMenu recipes;
+  private final RecipeMenu recipeMenu;
   private final Updater updater;
   private final BackPacksPlus plugin;
 
@@ -86,7 +86,7 @@ public final class BackPackCommand implements TabExecutor {
   /** Wires the command to the plugin's runtime collaborators. */
   public BackPackCommand(BackPacksPlus plugin, Platform platform, BackPackRegistry registry,
       BackPackItems items, SessionManager sessions, SavedBackPacks saved, BackPackBrowser browser,
-      RecipeMenu recipes, Updater updater, Messages messages) {
+      RecipeMenu recipeMenu, Updater updater, Messages messages) {
     this.plugin = plugin;
     this.platform = platform;
     this.registry = registry;
@@ -94,7 +94,7 @@ public final class BackPackCommand implements TabExecutor {
     this.sessions = sessions;
     this.saved = saved;
     this.browser = browser;
-    this.recipes = recipes;
+    this.recipeMenu = recipeMenu;
     this.updater = updater;
     this.messages = messages;
 
@@ -130,7 +130,7 @@ public final class BackPackCommand implements TabExecutor {
     if (args.length == 0 || args[0].isEmpty()) {
       if (sender instanceof Player player) {
         if (allowed(sender, PermissionNodes.USE)) {
-          recipes.open(player);
+          recipeMenu.open(player);
         }
       } else {
         messages.send(sender, MessageKey.NO_CONSOLE);

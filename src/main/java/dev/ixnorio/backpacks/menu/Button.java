@@ -97,14 +97,14 @@ public enum Button {
      */
     private static Key material(Button button, ConfigNode section, ItemCatalog items, String path,
                                 Consumer<String> warn) {
-        String alias = section.getString("Material");
+        String name = section.getString("Material");
         // An absent or blank Material silently keeps the stock material; only a non-blank unknown
         // name is warned about.
-        if (alias == null || alias.isBlank()) return button.defaultLook.material();
+        if (name == null || name.isBlank()) return button.defaultLook.material();
         // The name is trimmed for the lookup, but the warning quotes it as written.
-        Key material = items.item(alias.trim());
+        Key material = items.item(name.trim());
         if (material == null) {
-            warn.accept(path + ".Material in config.yml is the unknown material '" + alias + "', using "
+            warn.accept(path + ".Material in config.yml is the unknown material '" + name + "', using "
                     + button.defaultLook.material().path() + ".");
             return button.defaultLook.material();
         }

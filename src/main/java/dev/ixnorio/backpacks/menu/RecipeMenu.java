@@ -126,10 +126,10 @@ public final class RecipeMenu {
         int from = page * PAGE_SIZE;
         for (int slot = 0; slot < PAGE_SIZE && from + slot < listed.size(); slot++) {
             BackPackType type = listed.get(from + slot);
-            boolean crafted = hasRecipeFor(player, type);
-            menu.set(slot, entry(player, type, messages.get(player, crafted ? MessageKey.RECIPES_CLICK : MessageKey.RECIPES_NO_RECIPE)));
+            boolean hasRecipe = hasRecipeFor(player, type);
+            menu.set(slot, entry(player, type, messages.get(player, hasRecipe ? MessageKey.RECIPES_CLICK : MessageKey.RECIPES_NO_RECIPE)));
             // page is captured here, so the recipe's back arrow returns to this same catalog page.
-            if (crafted) menu.onClick(slot, shift -> showRecipe(player, type.key(), false, page));
+            if (hasRecipe) menu.onClick(slot, shift -> showRecipe(player, type.key(), false, page));
         }
         if (paged) paging.draw(menu, PAGE_SIZE, player, page, pages, target -> showCatalog(player, target));
         menu.open(player);
@@ -203,14 +203,14 @@ public final class RecipeMenu {
     /** Shows a kind's item in a slot with an optional note, opening its recipe on click when player may see it. */
     private void link(Player player, Menu menu, int slot, BackPackType type, String note, int catalogPage) {
         // A kind the player may not craft is still shown, but without the click hint or an action.
-        boolean crafted = hasRecipeFor(player, type);
-        List<String> history = new ArrayList<>();
-        if (note != null) history.add(note);
-        if (crafted) {
-            history.add(messages.get(player, MessageKey.RECIPES_CLICK));
+        boolean hasRecipe = hasRecipeFor(player, type);
+        List<String> description = new ArrayList<>();
+        if (note != null) description.add(note);
+        if (hasRecipe) {
+            description.add(messages.get(player, MessageKey.RECIPES_CLICK));
             menu.onClick(slot, shift -> showRecipe(player, type.key(), false, catalogPage));
         }
-        menu.set(slot, items.display(items.create(type), type.displayName(), history));
+        menu.set(slot, items.display(items.create(type), type.displayName(), description));
     }
 
     /** The button telling whether the page shows crafting or upgrading, with a hint to switch when the kind has both. */

@@ -15,7 +15,7 @@ import org.bukkit.plugin.Plugin;
 public final class Platforms {
 
     /** Present where the Paper platform can be used. */
-    private static final String REGION_SCHEDULER_API = "io.papermc.paper.threadedregions.scheduler.EntityScheduler";
+    private static final String ENTITY_SCHEDULER_API = "io.papermc.paper.threadedregions.scheduler.EntityScheduler";
 
     /**
      * Public so PaperPlatform can test for Folia itself.
@@ -33,7 +33,7 @@ public final class Platforms {
 
     public static Platform detect(Plugin plugin) {
         // Without the entity scheduler the Paper platform can't work, so loading it isn't tried.
-        if (!exists(REGION_SCHEDULER_API)) return new SpigotPlatform(plugin);
+        if (!exists(ENTITY_SCHEDULER_API)) return new SpigotPlatform(plugin);
         try {
             return (Platform) Class.forName(PAPER_PLATFORM)
                     .getConstructor(Plugin.class).newInstance(plugin);

@@ -218,10 +218,10 @@ public final class AutoPickup {
         }
         // The stack is cloned so what is owed can't change with the ground entity. It is recorded
         // in taken before the entity is removed, so putBackAll can still account for it.
-        Taken off = new Taken(ground.getLocation(), stack.clone());
-        this.taken.add(off);
+        Taken pickedUp = new Taken(ground.getLocation(), stack.clone());
+        this.taken.add(pickedUp);
         ground.remove();
-        save(player, off, id, type);
+        save(player, pickedUp, id, type);
     }
 
     /**
@@ -286,11 +286,11 @@ public final class AutoPickup {
     }
 
     /** Add the taken item to the backpack on the storage worker, settling it whether that works or not. */
-    private void save(Player player, Taken off, UUID id, BackPackType type) {
+    private void save(Player player, Taken pickedUp, UUID id, BackPackType type) {
         // The holder and limit are read here, on the caller's thread, not inside the worker task.
         BackPackStorage.Holder holder = SessionManager.holder(player);
         int limit = this.sessions.limitOf(player);
-        ItemStack whole = off.owed;
+        ItemStack whole = pickedUp.owed;
         int amount = whole.getAmount();
         // The second callback settles with nothing stored and OTHER, so the whole stack is put
         // back and the backpack backs off for 30 seconds.
@@ -298,21 +298,21 @@ public final class AutoPickup {
                 storage -> {
             Stash.Result<ItemStack> added = Stash.add(this.worker, storage, this.codec, BukkitStacks.INSTANCE, id, type, holder, limit,
                     whole, amount);
-            settle(player, off, id, type, added.stored(), added.contents(), added.shortfall());
-        }, () -> settle(player, off, id, type, 0, null, Stash.Shortfall.OTHER));
+            settle(player, pickedUp, id, type, added.stored(), added.contents(), added.shortfall());
+        }, () -> settle(player, pickedUp, id, type, 0, null, Stash.Shortfall.OTHER));
     }
 
     /**
      * Record what the save stored: put the rest back on the ground, skip the backpack if it was full
      * or failed, and tell the player.
      */
-    private void settle(Player player, Taken off, UUID id, BackPackType type, int stored, ItemStack[] saved,
+    private void settle(Player player, Taken pickedUp, UUID id, BackPackType type, int stored, ItemStack[] saved,
             Stash.Shortfall shortfall) {
         // A taken item settles only once, so later calls change nothing.
-        if (off.settled) {
+        if (pickedUp.settled) {
             return;
         }
-        ItemStack whole = off.owed;
+        ItemStack whole = pickedUp.owed;
         // For example, 64 owed with 40 stored leaves 24 to drop back. With 64 stored, rest stays
         // null.
         int left = whole.getAmount() - stored;
@@ -322,10 +322,10 @@ public final class AutoPickup {
             rest.setAmount(left);
         }
         // Only what wasn't stored is still owed
-        off.owed = rest;
+        pickedUp.owed = rest;
         // settled is written after owed, so a thread that sees settled also sees the reduced
         // amount.
-        off.settled = true;
+        pickedUp.settled = true;
         // NO_ROOM and LIMIT skip the backpack until its session closes, while OTHER skips it for
         // 30 seconds.
         if (shortfall == Stash.Shortfall.NO_ROOM || shortfall == Stash.Shortfall.LIMIT) {
@@ -339,10 +339,10 @@ public final class AutoPickup {
         this.sessions.unreserve(id);
 
         if (rest == null) {
-            this.taken.remove(off);
+            this.taken.remove(pickedUp);
         } else {
             // Drop what didn't fit back where it was taken
-            this.sessions.handBack(() -> this.platform.runAt(off.where, () -> putBack(off)));
+            this.sessions.handBack(() -> this.platform.runAt(pickedUp.where, () -> putBack(pickedUp)));
         }
 
         if (shortfall == Stash.Shortfall.LIMIT) {
@@ -368,18 +368,18 @@ public final class AutoPickup {
     /**
      * Drop what is still owed back where it was taken, only once.
      */
-    private void putBack(Taken off) {
+    private void putBack(Taken pickedUp) {
         // Removing from taken is the once-only guard, since both settle and putBackAll can reach
         // this.
-        if (!this.taken.remove(off) || off.owed == null) {
+        if (!this.taken.remove(pickedUp) || pickedUp.owed == null) {
             // Already put back, or all of it was stored
             return;
         }
-        ItemStack rest = off.owed;
+        ItemStack rest = pickedUp.owed;
         RuntimeException reason = null;
         try {
             // An invalid dropped entity falls through to the log with no exception attached.
-            Item dropped = off.where.getWorld().dropItem(off.where, rest);
+            Item dropped = pickedUp.where.getWorld().dropItem(pickedUp.where, rest);
             if (dropped.isValid()) {
                 // Keep it where it was instead of letting it fly off
                 dropped.setVelocity(new Vector());
@@ -389,7 +389,7 @@ public final class AutoPickup {
             reason = e;
         }
         this.plugin.getLogger().log(Level.SEVERE, "Could not put " + rest.getAmount() + " " + rest.getType()
-                + " back at " + off.where + ", which no backpack had room for", reason);
+                + " back at " + pickedUp.where + ", which no backpack had room for", reason);
     }
 
     /**
@@ -408,12 +408,12 @@ public final class AutoPickup {
     void putBackAll() {
         // Unsettled items are only logged. Their owed amount is still the whole stack, and the
         // save may yet store some of it, so dropping it could duplicate items.
-        for (Taken off : this.taken) {
-            if (off.settled) {
-                putBack(off);
+        for (Taken pickedUp : this.taken) {
+            if (pickedUp.settled) {
+                putBack(pickedUp);
             } else {
-                this.plugin.getLogger().severe(off.owed.getAmount() + " " + off.owed.getType()
-                        + " picked up at " + off.where + " may not have been saved in a backpack.");
+                this.plugin.getLogger().severe(pickedUp.owed.getAmount() + " " + pickedUp.owed.getType()
+                        + " picked up at " + pickedUp.where + " may not have been saved in a backpack.");
             }
         }
         this.taken.clear();

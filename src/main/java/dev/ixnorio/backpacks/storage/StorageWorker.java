@@ -195,7 +195,7 @@ public final class StorageWorker {
             this.logger.log(Level.SEVERE, "Could not save backpack " + kept.id()
                     + ". Its contents are kept in " + this.files.fileOf(kept.id())
                     + " and saved as soon as storage works again.", cause);
-        } catch (IOException | RuntimeException stillCause) {
+        } catch (IOException | RuntimeException writeFailure) {
             // Any older file is deleted, since after a restart it would bring back contents older
             // than the ones kept in memory.
             this.notOnDisk.add(kept.id());
@@ -204,7 +204,7 @@ public final class StorageWorker {
             this.logger.log(Level.SEVERE, "Could not save backpack " + kept.id()
                     + ". Its contents are saved as soon as storage works again,"
                     + " but are lost if the server stops before that:", cause);
-            this.logger.log(Level.SEVERE, "they could not be written to " + this.files.fileOf(kept.id()) + " either", stillCause);
+            this.logger.log(Level.SEVERE, "they could not be written to " + this.files.fileOf(kept.id()) + " either", writeFailure);
         }
     }
 

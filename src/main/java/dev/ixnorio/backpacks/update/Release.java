@@ -30,7 +30,7 @@ public record Release(String version, URI download, String page) {
      * The asset looked for is this prefix, then the tag, then ".jar", so tag v4.1.0 needs an asset
      * whose name ends in 4.1.0.jar.
      */
-    private static final String JAR = "BackPacksPlus-";
+    private static final String JAR_PREFIX = "BackPacksPlus-";
 
     /** The releases that GitLab sends, leaving out the ones that do not carry the plugin's jar. */
     static List<Release> parse(String body, URI gitlab) throws IOException {
@@ -43,7 +43,7 @@ public record Release(String version, URI download, String page) {
                 String tag = text(release.get("tag_name")).replaceFirst("^v", "");
                 // Only plain release numbers that are already published.
                 if (!VersionNumber.isRelease(tag) || flag(release.get("upcoming_release"))) continue;
-                URI address = jar(release, JAR + tag + ".jar");
+                URI address = jar(release, JAR_PREFIX + tag + ".jar");
                 // A jar link on another server, scheme or port skips only that release and does
                 // not fail the whole list.
                 if (address == null || !sameHost(address, gitlab)) continue;
