@@ -412,7 +412,7 @@ public final class BackPacksPlus extends JavaPlugin {
         // sqlite and mysql are built directly by SqlStorage, with sqlite in backpacks.db inside
         // the data folder. postgresql and mongodb go through drivers, which sit on the
         // LibraryLoader above.
-        final BackPackStorage storage = switch (db) {
+        return switch (db) {
             case "sqlite"     -> SqlStorage.sqlite(new File(getDataFolder(), "backpacks.db").toPath(), table, uncounted);
             case "mysql"      -> SqlStorage.mysql(host, port, name, user, pass, table, uncounted);
             case "postgresql" -> drivers.postgresql(host, port, name, user, pass, table, uncounted);
@@ -420,8 +420,6 @@ public final class BackPacksPlus extends JavaPlugin {
             // Any other value throws, and onEnable logs the message and disables the plugin.
             default -> throw new StorageException("Storage.Type in " + CONFIG_FILE + " is '" + db + "', but must be sqlite, mysql, postgresql or mongodb.");
         };
-
-        return storage;
     }
 
     /**

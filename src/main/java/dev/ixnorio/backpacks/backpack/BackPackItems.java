@@ -198,7 +198,7 @@ public final class BackPackItems {
 
             // The Integer is unboxed, then widened, so 5 becomes 5.0f. This list replaces any
             // floats already set.
-            data.setFloats(List.of((float) (int) customModelData));
+            data.setFloats(List.of((float) customModelData));
 
             meta.setCustomModelDataComponent(data);
         }

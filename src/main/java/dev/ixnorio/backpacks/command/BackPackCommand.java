@@ -369,7 +369,7 @@ public final class BackPackCommand implements TabExecutor {
 
   /** Prints the owner's saved backpacks as a numbered list. */
   private void list(CommandSender sender, String owner, List<BackPackStorage.Stored> stored) {
-    // isNone handles the empty case, presumably messaging the sender, and stops the header from
+    // isNone handles the empty case by messaging the sender, and stops the header from
     // printing for no entries.
     if (saved.isNone(sender, owner, stored)) {
       return;

@@ -85,7 +85,7 @@ public enum Button {
             }
             looks.put(button, new Look(material(button, section, items, path, warn), model(section, path, warn),
                 // isSet keeps an absent CustomData null instead of a silent 0
-                section.isSet("CustomData") ? Integer.valueOf(section.getInt("CustomData")) : null));
+                section.isSet("CustomData") ? section.getInt("CustomData") : null));
         }
         // Callers cannot change the looks read here.
         return Collections.unmodifiableMap(looks);

@@ -50,7 +50,7 @@ public interface Platform {
      *
      * @return whether this platform can report that
      */
-    boolean onBlockedPickup(java.util.function.BiConsumer<Player, Item> handler);
+    boolean onBlockedPickup(BiConsumer<Player, Item> handler);
 
     /**
      * Show {@code text}, with legacy colour codes, in the player's action bar.
@@ -68,7 +68,7 @@ public interface Platform {
     /**
      * Set an item's lore, which may contain {@link KeyBinds key bind} tags.
      */
-    default void setLore(ItemMeta meta, java.util.List<String> lore) {
+    default void setLore(ItemMeta meta, List<String> lore) {
         // Without Adventure there are no keybind components, so the lore goes through
         // KeyBinds.plain first.
         meta.setLore(KeyBinds.plain(lore));

@@ -285,13 +285,12 @@ public final class SessionManager {
      * The attempts count bounds how often opening retries while auto pickup holds the id.
      */
     private void open(Player player, EquipmentSlot hand, ItemStack item, BackPackType type, int attempts) {
-        UUID playerId = player.getUniqueId();
         if (type.enderChest()) {
             if (replacesEnderChest()) {
                 openEnderChest(player);
             } else if (player.openInventory(player.getEnderChest()) != null) {
                 // Vanilla ender chest session with a null id, so close only plays the sound.
-                sessions.put(playerId, new Session(player, type, null, null, null));
+                sessions.put(player.getUniqueId(), new Session(player, type, null, null, null));
                 play(player, type.openSound());
             }
             return;
@@ -332,12 +331,11 @@ public final class SessionManager {
      */
     private void load(Player player, EquipmentSlot slot, BackPackType type, UUID id, String legacy,
                       boolean viewing, Runnable afterClose) {
-        UUID playerId = player.getUniqueId();
         if (isGone(player)) {
             release(id);
             return;
         }
-        reservations.startLoading(playerId, id);
+        reservations.startLoading(player.getUniqueId(), id);
         BackPackStorage.Holder holder = holder(player);
         int limit = slot != null && !viewing ? limitOf(player) : Integer.MAX_VALUE;
         // The second callback refuses with STORAGE_ERROR.

@@ -343,10 +343,7 @@ public final class StorageWorker {
         try {
             // Waits at most 30 seconds. The thread is a daemon, so it does not keep the JVM alive
             // if it is still busy after that.
-            if (this.io.awaitTermination(SHUTDOWN_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-                return true;
-            }
-            return false;
+            return this.io.awaitTermination(SHUTDOWN_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
             return false;

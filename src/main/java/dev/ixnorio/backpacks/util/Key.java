@@ -44,7 +44,7 @@ public record Key(String namespace, String path) {
     }
 
     /**
-     * Whether {@code id} is longer than {@link #MAX_LENGTH} once written out, the namespace defaulting to
+     * Whether {@code text} is longer than {@link #MAX_LENGTH} once written out, the namespace defaulting to
      * {@value #MINECRAFT} when there is none. The text is not checked for invalid characters.
      */
     public static boolean isTooLong(String text) {
